@@ -1,0 +1,4 @@
+package net.calvevo.pipelines.ui
+
+/** The pane a selection resolves to. */
+enum class MasterPane { List, Detail, Stage }

@@ -1,0 +1,11 @@
+package net.calvevo.pipelines.ui.graph
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Pairs an offset with the scale it was computed for.
+ */
+data class ZoomResult(
+    val offset: Offset,
+    val scale: Float,
+)
