@@ -43,13 +43,13 @@ class PipelinesRepository(
         detailCache.clear()
     }
 
-    suspend fun ping(): Message = client.call(Message(command = "ping"))
+    suspend fun ping(): Message = client.call(Message(type = "ping"))
 
     /**
      * A response without a pipelines field becomes an empty list instead of an error.
      */
     suspend fun listPipelines(): List<PipelineSummary> =
-        client.call(Message(command = "list_pipelines")).pipelines.orEmpty()
+        client.call(Message(type = "list_pipelines")).pipelines.orEmpty()
 
     suspend fun getPipeline(id: Long, version: Int): PipelineDetail {
         val cacheKey = CacheKey(id, version)
@@ -57,7 +57,7 @@ class PipelinesRepository(
         // nothing else removes them.
         detailCache[cacheKey]?.let { return it }
         val response = client.call(
-            Message(command = "get_pipeline", pipelineId = id, version = version),
+            Message(type = "get_pipeline", pipelineId = id, version = version),
         )
         val detail = response.detail ?: throw ProtocolException("The server returned no pipeline detail.")
         // Only versioned details are cached.
@@ -66,17 +66,17 @@ class PipelinesRepository(
     }
 
     suspend fun listRuns(): RunHistory {
-        val response = client.call(Message(command = "list_runs"))
+        val response = client.call(Message(type = "list_runs"))
         // Runs default to an empty list when absent, while usage stays null.
         return RunHistory(response.runs.orEmpty(), response.usage)
     }
 
     suspend fun getRun(id: Long): RunDetail =
-        client.call(Message(command = "get_run", runId = id)).runDetail
+        client.call(Message(type = "get_run", runId = id)).runDetail
             ?: throw ProtocolException("The server returned no run detail.")
 
     suspend fun getRunEvidence(id: Long): List<SessionEvidence> =
-        client.call(Message(command = "get_run_evidence", runId = id)).evidence.orEmpty()
+        client.call(Message(type = "get_run_evidence", runId = id)).evidence.orEmpty()
 
     suspend fun fetchArtifactBytes(url: String): ByteArray = client.fetchBytes(url)
 
@@ -107,7 +107,7 @@ class PipelinesRepository(
         }
         val response = client.call(
             Message(
-                command = "run_pipeline",
+                type = "run_pipeline",
                 pipelineId = pipelineId,
                 version = version,
                 input = mapOf("prompt" to JsonPrimitive(prompt.trim())),
@@ -120,14 +120,14 @@ class PipelinesRepository(
 
     /** Cancels a run and returns the run detail reported by the server. */
     suspend fun cancelRun(id: Long): RunDetail =
-        client.call(Message(command = "cancel_run", runId = id)).runDetail
+        client.call(Message(type = "cancel_run", runId = id)).runDetail
             ?: throw ProtocolException("The server returned no run detail.")
 
     /** Retries a run, identified by the caller-supplied [requestKey], and returns the server's run detail. */
     suspend fun retryRun(id: Long, requestKey: String): RunDetail =
         client.call(
             Message(
-                command = "retry_run",
+                type = "retry_run",
                 runId = id,
                 requestKey = requestKey,
             ),

@@ -190,7 +190,7 @@ class AppViewModel(
             if (!silent) _runDetail.value = _runDetail.value.copy(loading = true, error = null)
             try {
                 val run = repository.getRun(id)
-                _runDetail.value = LoadState(loading = false, value = run, loaded = true)
+                _runDetail.value = LoadState(loading = false, data = run, loaded = true)
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 // A silent failure leaves the state untouched, so the last loaded run and any
@@ -260,7 +260,7 @@ class AppViewModel(
             target.value = target.value.copy(loading = true, error = null)
             try {
                 // Success replaces the whole state, which drops any error and sets loaded.
-                target.value = LoadState(loading = false, value = block(), loaded = true)
+                target.value = LoadState(loading = false, data = block(), loaded = true)
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 target.value =

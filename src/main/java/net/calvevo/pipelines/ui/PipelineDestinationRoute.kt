@@ -22,6 +22,6 @@ private class PipelineDestinationRoute(private val vm: AppViewModel, private val
                 Unit
             }
         }
-        PipelineDestination(vm = stableVm, wide = wide, onRun = onRun)
+        PipelineDestination(vm = stableVm, wide = wide, onOpenRun = onRun)
     }
 }

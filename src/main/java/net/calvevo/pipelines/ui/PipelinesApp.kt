@@ -128,7 +128,7 @@ fun PipelinesApp(vm: AppViewModel) {
             // Content stops 88dp above the bottom so the last rows can scroll out from under the
             // floating pill.
             Column(Modifier.fillMaxSize().padding(bottom = DESTINATION_PILL_RESERVE)) {
-                ConnectionBanner(connectionState, configuredUrl, vm::retryConnection)
+                ConnectionBanner(connectionState, configuredUrl, vm::reconnect)
                 NavHost(
                     navController = navController,
                     startDestination = "pipelines",
@@ -148,7 +148,7 @@ fun PipelinesApp(vm: AppViewModel) {
                     composable("pipelines") {
                         PipelineDestination(vm, wide) { runId ->
                             runSelection = PaneSelection(MasterPane.Detail, runId)
-                            navController.navigate("runs")
+                            navController.navigate("runs") { launchSingleTop = true }
                         }
                     }
                     composable("runs") {
@@ -178,7 +178,7 @@ fun PipelinesApp(vm: AppViewModel) {
  * [backFrom].
  */
 @Composable
-private fun PipelineDestination(
+internal fun PipelineDestination(
     vm: AppViewModel,
     wide: Boolean,
     onOpenRun: (Long) -> Unit,
@@ -201,7 +201,7 @@ private fun PipelineDestination(
         depth = depth,
         wide = wide,
         onPopTo = { level -> selection = popTo(selection, level) },
-        backLabel = { level -> if (level == 0) "Back to pipelines" else "Back to pipeline" },
+        backContentDescription = { level -> if (level == 0) "Back to pipelines" else "Back to pipeline" },
     ) { level, covered, paneModifier ->
         when (level) {
             0 -> PipelineListScreen(
@@ -251,7 +251,7 @@ private fun PipelineDestination(
  * (level 1) and a stage visit of that run (level 2). The selection is owned by [PipelinesApp].
  */
 @Composable
-private fun RunsDestination(
+internal fun RunsDestination(
     vm: AppViewModel,
     wide: Boolean,
     selection: PaneSelection,
@@ -267,14 +267,14 @@ private fun RunsDestination(
         depth = depth,
         wide = wide,
         onPopTo = { level -> onSelectionChange(popTo(selection, level)) },
-        backLabel = { level -> if (level == 0) "Back to runs" else "Back to run" },
+        backContentDescription = { level -> if (level == 0) "Back to runs" else "Back to run" },
     ) { level, covered, paneModifier ->
         when (level) {
             0 -> RunHistoryScreen(
                 vm,
                 { runId -> onSelectionChange(PaneSelection(MasterPane.Detail, runId)) },
                 paneModifier,
-                openRunId = if (depth >= 1) selection.itemId else null,
+                selectedRunId = if (depth >= 1) selection.itemId else null,
                 covered = covered,
             )
             1 -> if (selection.itemId != 0L) {

@@ -10,7 +10,7 @@ private class ReconnectFunction(receiver: Any?) : FunctionReferenceImpl(
     "reconnect()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver must be an AppViewModel or this cast throws.
      */

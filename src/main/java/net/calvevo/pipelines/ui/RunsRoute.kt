@@ -16,6 +16,6 @@ private class RunsRoute(private val vm: AppViewModel, private val wide: Boolean,
         val onSelect = remember(runSelection) {
             { selected: PaneSelection -> runSelection.value = selected; Unit }
         }
-        RunsDestination(vm = stableVm, wide = wide, selection = selection, onSelect = onSelect)
+        RunsDestination(vm = stableVm, wide = wide, selection = selection, onSelectionChange = onSelect)
     }
 }

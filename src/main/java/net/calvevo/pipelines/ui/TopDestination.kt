@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a navigation route with the label and icon shown for it.
  */
-private data class TopDestination(val route: String, val label: String, val icon: ImageVector)
+data class TopDestination(val route: String, val label: String, val icon: ImageVector)

@@ -30,4 +30,8 @@ data class RunDetail(
     /** The run's outputs. */
     val output: Map<String, JsonElement>? = null,
     val steps: List<RunStep> = emptyList(),
+    val phase: String? = null,
+    @SerialName("is_service_pipeline") val isServicePipeline: Boolean = false,
+    @SerialName("render_error") val renderError: String? = null,
+    @SerialName("render_warnings") val renderWarnings: List<String> = emptyList(),
 )

@@ -4,6 +4,8 @@ data class RunGraphState(
     val visitedStages: Set<String>,
     val takenRoutes: Set<GraphRoute>,
     val currentStage: String?,
+    /** Whether the run's graph has stages to draw. */
+    val hasGraph: Boolean = false,
 ) {
     companion object {
         fun from(run: RunDetail): RunGraphState {
@@ -38,6 +40,7 @@ data class RunGraphState(
                 visitedStages = visited,
                 takenRoutes = takenRoutes,
                 currentStage = current,
+                hasGraph = run.graph.stages.isNotEmpty(),
             )
         }
     }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import net.calvevo.pipelines.data.protocol.Message
-import net.calvevo.pipelines.data.protocol.pipelinesJson
+import net.calvevo.pipelines.data.protocol.PipelinesJson
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -40,14 +40,14 @@ import okhttp3.WebSocketListener
  *
  * ### Resilience
  * - State is a [ConnectionState]; observers bind [state].
- * - On a drop: in-flight calls are **failed**, state → `Disconnected(reason, reconnecting)`,
+ * - On a drop: in-flight calls are **failed**, state → `Disconnected(message, retrying)`,
  *   and a reconnect loop starts with exponential backoff + jitter (1 s → ×2 → 30 s cap).
  *   A manual [disconnect] fails in-flight calls and settles to `Idle` instead.
  * - Reconnect happens only while the endpoint is set.
  * - Per-request timeout defaults to 30 s.
  */
 class PipelinesClient(
-    private val json: Json = pipelinesJson,
+    private val json: Json = PipelinesJson,
     private val scope: CoroutineScope,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val requestTimeoutMillis: Long = 30_000,
@@ -215,7 +215,7 @@ class PipelinesClient(
         // Only one reconnect loop at a time; a further close during the delay does not restart the
         // backoff.
         if (reconnectJob?.isActive == true) return
-        _state.value = ConnectionState.Disconnected(reason = reason, reconnecting = true)
+        _state.value = ConnectionState.Disconnected(message = reason, retrying = true)
         // Exponential backoff with the shift capped at 6 so the Long never overflows. For example,
         // attempt 1 waits 1000 ms, attempt 2 waits 2000 ms, and attempt 3 waits 4000 ms. Attempt 6
         // gives 32000 ms, which is clamped to 30000 ms.

@@ -93,7 +93,7 @@ fun DetailTabs(
   onSelect: (Int) -> Unit,
   wide: Boolean,
   modifier: Modifier = Modifier,
-  content: @Composable (tab: DetailTab, modifier: Modifier) -> Unit,
+  content: @Composable (index: Int, modifier: Modifier) -> Unit,
 ) {
   // Must come before clamping, which yields 0 for an empty list and would then index past the end.
   if (tabs.isEmpty()) return
@@ -110,10 +110,9 @@ fun DetailTabs(
       animationSpec = tween(durationMillis = SECTION_SWAP_MILLIS),
       label = "section-swap",
     ) { index ->
-      val tab = tabs[index]
       // Saved state is keyed by position, so each tab keeps its own saveable state while another
       // is shown; reordering the tab list hands that state to a different tab.
-      stateHolder.SaveableStateProvider(index) { content(tab, Modifier.fillMaxSize()) }
+      stateHolder.SaveableStateProvider(index) { content(index, Modifier.fillMaxSize()) }
     }
   }
   if (wide) {

@@ -75,7 +75,7 @@ internal fun runStateIcon(state: RunState): ImageVector =
 @Composable
 fun RunStatusIcon(
     state: RunState,
-    contentDescription: String = state.label,
+    contentDescription: String? = state.label,
     modifier: Modifier = Modifier,
     tint: Color = runStateColor(state),
 ) {

@@ -2,7 +2,7 @@ package net.calvevo.pipelines.ui.components
 
 import androidx.compose.runtime.MutableState
 
-internal class SectionExpansionState(private val expanded: MutableState<Set<String>>) {
+class SectionExpansionState(private val expanded: MutableState<Set<String>>) {
     fun isExpanded(key: String): Boolean = key in expanded.value
 
     fun toggle(key: String) {

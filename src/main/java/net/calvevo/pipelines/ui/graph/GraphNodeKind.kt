@@ -1,7 +1,7 @@
 package net.calvevo.pipelines.ui.graph
 
 /** What kind of "node" we're drawing on the graph. */
-internal enum class GraphNodeKind {
+enum class GraphNodeKind {
     /**
      * Success and failure terminals are separate kinds so each can be drawn differently.
      */

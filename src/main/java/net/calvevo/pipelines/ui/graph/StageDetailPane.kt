@@ -8,6 +8,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PrimaryScrollableTabRow
 import androidx.compose.material3.Scaffold
@@ -174,8 +178,8 @@ fun runStepFields(step: RunStep): List<StageField> {
     if (step.transcript.isNotBlank()) fields += StageField("Transcript", step.transcript, block = true)
     // The "Input" and "Output" labels must stay exact. evidenceFields drops them from "This run",
     // and the body filters them into their own sections by label.
-    step.input?.takeIf { it.isNotEmpty() }?.let { fields += StageField("Input", displayMap(it), block = true) }
-    step.output?.takeIf { it.isNotEmpty() }?.let { fields += StageField("Output", displayMap(it), block = true) }
+    step.input?.takeIf { it.isNotEmpty() }?.let { fields += StageField("Input", it.displayMap(), block = true) }
+    step.output?.takeIf { it.isNotEmpty() }?.let { fields += StageField("Output", it.displayMap(), block = true) }
     // File changes recorded for this stage: a summary plus one line per changed file.
     step.fileChanges?.let {
         val summary = fileChangesSummary(it)
@@ -329,7 +333,7 @@ private fun StageDetailBody(
     // Section expansion, keyed by stage.
     val expansion = rememberSectionExpansion(
         stageKey,
-        initialExpanded = setOf(STAGE_DEFINITION_KEY).takeIf { definitionStartsExpanded(runContext) } ?: setOf(),
+        initiallyExpanded = setOf(STAGE_DEFINITION_KEY).takeIf { definitionStartsExpanded(runContext) } ?: setOf(),
     )
 
     DetailTabBody(wide, modifier) { bodyModifier ->
@@ -390,7 +394,7 @@ private fun StageDetailBody(
                         // Artifacts gets a section whenever a step is selected. Output and Input
                         // get one only when the step recorded a non-empty map.
                         StageResultSection.Artifacts -> StageSection(expansion, section.key) {
-                            stageArtifacts(selectedStep, configuredServerUrl, fetchArtifactBytes)
+                            ArtifactsSection(selectedStep, configuredServerUrl, fetchArtifactBytes)
                         }
                         StageResultSection.Output -> outputFields.takeIf(List<StageField>::isNotEmpty)
                             ?.let { fields -> StageSection(expansion, section.key) { fields.forEach { StageFieldRow(it) } } }
@@ -512,7 +516,7 @@ fun StageFieldRow(field: StageField) {
     if (field.block) {
         CodeBlock(field.label, field.value)
     } else {
-        KeyValueRow(field.label, field.value, monospace = field.mono)
+        KeyValueRow(field.label, field.value, mono = field.mono)
     }
 }
 
@@ -545,3 +549,9 @@ val STAGE_RESULT_SECTIONS: List<StageResultSection> = listOf(
     StageResultSection.Output,
     StageResultSection.Input,
 )
+
+/** The pane's Back arrow in its top bar. */
+@Composable
+fun PaneBackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+}

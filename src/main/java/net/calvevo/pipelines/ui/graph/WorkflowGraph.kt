@@ -838,7 +838,7 @@ private fun DrawScope.drawNodes(
     colors: GraphColors,
     runState: RunGraphState?,
     selectedStage: String?,
-    stageTypeByKey: Map<String, String>,
+    stageTypeByKey: Map<String, String?>,
     textMeasurer: TextMeasurer,
 ) {
     layout.nodes.forEach { node ->

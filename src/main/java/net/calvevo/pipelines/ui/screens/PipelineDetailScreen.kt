@@ -9,9 +9,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -27,13 +32,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import net.calvevo.pipelines.data.ErrorMessages
 import net.calvevo.pipelines.data.protocol.PipelineDetail
 import net.calvevo.pipelines.data.protocol.VersionSummary
 import net.calvevo.pipelines.ui.AppViewModel
+import net.calvevo.pipelines.ui.components.CodeBlock
 import net.calvevo.pipelines.ui.components.DetailTabBody
 import net.calvevo.pipelines.ui.components.DetailTabs
 import net.calvevo.pipelines.ui.components.ErrorState
@@ -42,8 +50,12 @@ import net.calvevo.pipelines.ui.components.PaneIdentity
 import net.calvevo.pipelines.ui.components.collapsibleSection
 import net.calvevo.pipelines.ui.components.pipelineDetailTabs
 import net.calvevo.pipelines.ui.components.rememberSectionExpansion
+import net.calvevo.pipelines.ui.graph.StageField
+import net.calvevo.pipelines.ui.graph.StageFieldRow
+import net.calvevo.pipelines.ui.graph.WorkflowGraph
 import net.calvevo.pipelines.ui.graph.effectiveStageType
 import net.calvevo.pipelines.ui.graph.stageDefinitionFields
+import net.calvevo.pipelines.ui.theme.PipelinesTextStyles
 import net.calvevo.pipelines.ui.theme.pipelinesText
 
 /**
@@ -77,8 +89,8 @@ fun PipelineDetailScreen(
     // The early return also skips the start-run dialog, so it never appears over a covered pane.
     if (covered) {
         PaneIdentity(
-            headline = detail?.name ?: "Pipeline",
-            supporting = detail?.let { "v${version} · ${it.graph.stages.size} stages" },
+            title = detail?.name ?: "Pipeline",
+            subtitle = detail?.let { "v${version} · ${it.graph.stages.size} stages" },
             modifier = modifier.fillMaxSize(),
         )
         return
@@ -103,7 +115,7 @@ fun PipelineDetailScreen(
             else -> DetailTabs(
                 tabs = pipelineDetailTabs,
                 selectedIndex = selectedSection,
-                onSelectTab = onSelectSection,
+                onSelect = onSelectSection,
                 wide = wide,
                 modifier = Modifier.padding(inner).fillMaxSize(),
             ) { index, tabModifier ->
@@ -270,4 +282,94 @@ private fun StartRunDialog(
             }
         },
     )
+}
+
+@Composable
+private fun PipelineDetailTitle(detail: PipelineDetail?) {
+    Text(detail?.let { "${it.name} v${it.version}" } ?: "Pipeline", maxLines = 1)
+}
+
+@Composable
+private fun PipelineDetailBackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+}
+
+/** The top-bar actions: Start run, once the detail has loaded. */
+@Composable
+private fun PipelineDetailActions(
+    vm: AppViewModel,
+    pipelineId: Long,
+    version: Int,
+    detail: PipelineDetail?,
+    onStart: () -> Unit,
+) {
+    IconButton(onClick = onStart, enabled = detail != null) {
+        Icon(Icons.Default.PlayArrow, contentDescription = "Start run")
+    }
+}
+
+@Composable
+private fun PipelineSummaryHeader(detail: PipelineDetail, t: PipelinesTextStyles) {
+    Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(detail.name, style = t.screenTitle)
+        Text("id ${detail.id} \u00b7 v${detail.version} of ${detail.latestVersion} \u00b7 ${detail.graph.stages.size} stages", style = t.meta)
+        if (detail.updatedAt.isNotBlank()) Text("updated ${detail.updatedAt}", style = t.meta)
+        if (detail.contentHash.isNotBlank()) Text(detail.contentHash, style = t.mono)
+    }
+}
+
+@Composable
+private fun NoVersionsNotice(t: PipelinesTextStyles) {
+    Text("No versions recorded.", style = t.meta, modifier = Modifier.padding(16.dp))
+}
+
+@Composable
+private fun PipelineGraphContent(t: PipelinesTextStyles, detail: PipelineDetail, onStageTap: (String) -> Unit) {
+    Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Workflow graph", style = t.sectionHeader)
+        if (detail.graph.stages.isEmpty()) {
+            Text("This version has no stages.", style = t.meta)
+        } else {
+            WorkflowGraph(detail.graph, Modifier.fillMaxWidth(), onStageTap = onStageTap)
+        }
+    }
+}
+
+/** Switches between the per-stage fields and the raw source, and copies the source. */
+@Composable
+private fun SourceActions(showRaw: Boolean, onToggle: () -> Unit, clipboard: ClipboardManager, detail: PipelineDetail) {
+    Row(Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(onClick = onToggle) { Text(if (showRaw) "Show fields" else "Show raw") }
+        TextButton(onClick = { clipboard.setText(AnnotatedString(detail.source)) }) { Text("Copy source") }
+    }
+}
+
+@Composable
+private fun SourceRaw(detail: PipelineDetail) {
+    CodeBlock("Source", detail.source, Modifier.padding(horizontal = 16.dp))
+}
+
+@Composable
+private fun SourceEmpty(t: PipelinesTextStyles) {
+    Text("This version defines no stages.", style = t.meta, modifier = Modifier.padding(16.dp))
+}
+
+@Composable
+private fun SourceFieldsBody(fields: List<StageField>) {
+    Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) { fields.forEach { StageFieldRow(it) } }
+}
+
+@Composable
+private fun StartRunButtonLabel(submitting: Boolean) {
+    Text(if (submitting) "Starting\u2026" else "Start run")
+}
+
+@Composable
+private fun CancelLabel() {
+    Text("Cancel")
+}
+
+@Composable
+private fun PromptLabel() {
+    Text("Prompt")
 }

@@ -7,6 +7,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountTree
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -19,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -75,7 +82,7 @@ fun PipelineListScreen(
                 state.loading && state.data == null -> LoadingState("Loading pipelines\u2026")
                 // A failure with data already loaded falls through to the list, and the message is
                 // shown below it instead.
-                state.error != null && state.data == null -> ErrorState(state.error!!, retry = vm::refreshPipelines)
+                state.error != null && state.data == null -> ErrorState(state.error!!, onRetry = vm::refreshPipelines)
                 else -> {
                     // Case-insensitive substring match. An empty query matches every name, because
                     // contains("") is always true.
@@ -125,4 +132,22 @@ private fun PipelineRow(pipeline: PipelineSummary, selected: Boolean, onClick: (
                 overflow = TextOverflow.Ellipsis, softWrap = false)
         }
     }
+}
+
+@Composable
+private fun PipelineListActions(vm: AppViewModel) {
+    IconButton(onClick = vm::refreshPipelines) { Icon(Icons.Default.Refresh, contentDescription = "Refresh") }
+}
+
+/** The glyphs this screen draws, each with its Material icon. */
+private enum class DesktopGlyph(val icon: ImageVector) { Search(Icons.Default.Search) }
+
+@Composable
+private fun DesktopIcon(glyph: DesktopGlyph, contentDescription: String?) {
+    Icon(glyph.icon, contentDescription = contentDescription)
+}
+
+@Composable
+private fun PipelineIcon() {
+    Icon(Icons.Default.AccountTree, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
 }

@@ -44,6 +44,7 @@ import net.calvevo.pipelines.data.protocol.RunStep
 import net.calvevo.pipelines.data.protocol.SessionEvidence
 import net.calvevo.pipelines.ui.AppViewModel
 import net.calvevo.pipelines.ui.LoadState
+import net.calvevo.pipelines.ui.artifactsEmptyMessage
 import net.calvevo.pipelines.ui.runArtifactGroups
 import net.calvevo.pipelines.ui.components.CodeBlock
 import net.calvevo.pipelines.ui.components.DetailTabBody
@@ -57,6 +58,8 @@ import net.calvevo.pipelines.ui.components.collapsibleSection
 import net.calvevo.pipelines.ui.components.rememberSectionExpansion
 import net.calvevo.pipelines.ui.components.runDetailTabs
 import net.calvevo.pipelines.ui.components.runStateOf
+import net.calvevo.pipelines.ui.graph.ArtifactGallery
+import net.calvevo.pipelines.ui.graph.WorkflowGraph
 import net.calvevo.pipelines.ui.theme.pipelinesText
 
 /**
@@ -89,8 +92,8 @@ fun RunDetailScreen(
     LaunchedEffect(runId) {
         // Evidence from a previously shown run is cleared before loading this one.
         vm.resetEvidence()
-        vm.loadRun(runId = runId)
-        vm.loadEvidence(runId = runId)
+        vm.loadRun(id = runId)
+        vm.loadEvidence(id = runId)
     }
 
     // Only data whose id matches runId counts as this run, so a previous run's detail is never
@@ -106,7 +109,7 @@ fun RunDetailScreen(
         // leaves composition. The first poll comes one interval after the effect starts.
         while (true) {
             delay(POLL_INTERVAL_MILLIS)
-            vm.loadRun(runId = runId, background = true)
+            vm.loadRun(id = runId, silent = true)
         }
     }
 
@@ -150,7 +153,7 @@ fun RunDetailScreen(
             // a later load error leaves the loaded run on screen.
             run == null && state.error != null -> ErrorState(
                 message = state.error!!,
-                onRetry = { vm.loadRun(runId = runId) },
+                onRetry = { vm.loadRun(id = runId) },
                 modifier = Modifier.padding(padding),
             )
 
@@ -165,36 +168,36 @@ fun RunDetailScreen(
                 onSelect = onSelectSection,
                 wide = wide,
                 modifier = Modifier.padding(padding).fillMaxSize(),
-            ) { index ->
+            ) { index, _ ->
                 when (index) {
                     // The index is positional within runDetailTabs. Any index above 4 falls
-                    // through to the evidence tab.
+                    // through to the timeline tab.
                     0 -> RunSummaryTab(run, wide, Modifier.fillMaxSize(), configuredServerUrl) { artifact ->
-                        vm.downloadRunArtifact(run, artifact)
+                        vm.fetchArtifactBytes(artifact)
                     }
                     1 -> RunGraphTab(run, Modifier.fillMaxSize(), onOpenStage)
                     2 -> RunFieldSectionsTab(
-                        emptyMessage = "No variables",
-                        keyPrefix = "variables",
-                        entries = run.variables.entries.map { it.key to it.value },
+                        emptyMessage = "No input",
+                        keyPrefix = "input",
+                        entries = run.input.orEmpty().entries.map { it.key to it.value },
                         wide = wide,
                         modifier = Modifier.fillMaxSize(),
                     )
                     3 -> RunFieldSectionsTab(
-                        emptyMessage = "No lab data",
-                        keyPrefix = "lab",
-                        entries = run.lab.entries.map { it.key to it.value },
+                        emptyMessage = "No output",
+                        keyPrefix = "output",
+                        entries = run.output.orEmpty().entries.map { it.key to it.value },
                         wide = wide,
                         modifier = Modifier.fillMaxSize(),
                     )
-                    4 -> RunTimelineTab(run, wide, Modifier.fillMaxSize(), onOpenStage)
-                    else -> RunEvidenceTab(
+                    4 -> RunEvidenceTab(
                         evidenceState = evidenceState,
                         steps = run.steps,
-                        onLoadEvidence = { vm.loadEvidence(runId = runId) },
+                        onLoadEvidence = { vm.loadEvidence(id = runId) },
                         wide = wide,
                         modifier = Modifier.fillMaxSize(),
                     )
+                    else -> RunTimelineTab(run, wide, Modifier.fillMaxSize(), onOpenStage)
                 }
             }
         }
@@ -216,11 +219,11 @@ fun RunDetailScreen(
             confirmLabel = "Cancel run",
             onConfirm = {
                 confirmCancel = false
-                vm.cancelRun(runId = runId) { result ->
+                vm.cancelRun(id = runId) { result ->
                     result.exceptionOrNull()?.let { error -> actionError = ErrorMessages.describe(error) }
                     // The run is reloaded whether the cancel succeeded or failed, so the shown
                     // status reflects the server either way.
-                    vm.loadRun(runId = runId, background = true)
+                    vm.loadRun(id = runId, silent = true)
                 }
             },
             onDismiss = { confirmCancel = false },
@@ -233,11 +236,11 @@ fun RunDetailScreen(
             confirmLabel = "Retry",
             onConfirm = {
                 confirmRetry = false
-                vm.retryRun(runId = runId) { result ->
+                vm.retryRun(id = runId) { result ->
                     result.exceptionOrNull()?.let { error -> actionError = ErrorMessages.describe(error) }
                     // As with cancel, the reload runs for both outcomes. An error is also kept in
                     // actionError for the dialog.
-                    vm.loadRun(runId = runId, background = true)
+                    vm.loadRun(id = runId, silent = true)
                 }
             },
             onDismiss = { confirmRetry = false },
@@ -271,7 +274,7 @@ private fun RunSummaryTab(
     wide: Boolean,
     modifier: Modifier,
     configuredServerUrl: String,
-    fetchArtifactBytes: suspend (String) -> ByteArray,
+    fetchArtifactBytes: suspend (String) -> ByteArray?,
 ) {
     val text = pipelinesText()
     val status = runStateOf(run.status)
@@ -315,13 +318,16 @@ private fun RunSummaryTab(
                 }
             }
             item(key = "run-artifacts") {
-                RunArtifactList(
-                    text = text,
-                    groups = artifactGroups,
-                    run = run,
-                    configuredServerUrl = configuredServerUrl,
-                    fetchArtifactBytes = fetchArtifactBytes,
-                )
+                if (artifactGroups.isEmpty()) {
+                    Text(artifactsEmptyMessage(run.executing), style = text.meta, modifier = Modifier.padding(16.dp))
+                } else {
+                    ArtifactGallery(
+                        groups = artifactGroups,
+                        configuredServerUrl = configuredServerUrl,
+                        fetchArtifactBytes = fetchArtifactBytes,
+                        modifier = Modifier.padding(16.dp),
+                    )
+                }
             }
         }
     }
@@ -352,7 +358,7 @@ private fun RunGraphTab(
                     runState.hasGraph -> RunWorkflowMap(
                         run = run,
                         graphState = runState,
-                        focusedStage = timeline.latestVisibleStage,
+                        focusedStage = runState.currentStage,
                         onStageTap = onStageTap,
                     )
                     else -> {
@@ -363,6 +369,24 @@ private fun RunGraphTab(
             }
         }
     }
+}
+
+/** The run's graph with its visited stages and taken routes; a tap opens that stage's latest visit. */
+@Composable
+private fun RunWorkflowMap(
+    run: RunDetail,
+    graphState: RunGraphState,
+    focusedStage: String?,
+    onStageTap: (String, Int) -> Unit,
+) {
+    val visits = remember(run.steps) { runTimeline(run.steps).visitsByStage }
+    WorkflowGraph(
+        graph = run.graph,
+        modifier = Modifier.fillMaxWidth(),
+        runState = graphState,
+        selectedStage = focusedStage,
+        onStageTap = { key -> onStageTap(key, (visits[key]?.size ?: 1) - 1) },
+    )
 }
 
 @Composable

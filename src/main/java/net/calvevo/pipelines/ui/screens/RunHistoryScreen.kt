@@ -15,7 +15,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -47,6 +51,7 @@ import net.calvevo.pipelines.ui.components.PaneIdentity
 import net.calvevo.pipelines.ui.components.RunState
 import net.calvevo.pipelines.ui.components.RunStatusChip
 import net.calvevo.pipelines.ui.components.RunStatusIcon
+import net.calvevo.pipelines.ui.components.runStateColor
 import net.calvevo.pipelines.ui.components.runStateOf
 import net.calvevo.pipelines.ui.components.ErrorState
 import net.calvevo.pipelines.ui.components.LoadingState
@@ -73,7 +78,7 @@ fun RunHistoryScreen(
     if (covered) {
         PaneIdentity(
             title = if (filterPipelineId == null) "Runs" else "Runs for this pipeline",
-            count = state.data?.runs?.size?.takeIf { it > 0 }?.let { "$it recorded" },
+            subtitle = state.data?.runs?.size?.takeIf { it > 0 }?.let { "$it recorded" },
             modifier = modifier.fillMaxSize(),
         )
         return
@@ -147,12 +152,6 @@ private fun RunHistoryContent(
         refreshError?.let { item(key = "runs-error") { InlineError(it, Modifier.padding(16.dp)) } }
     }
 }
-
-/**
- * A group of runs that started on the same calendar day. [label] is `Today`,
- * `Yesterday`, or a human date (`21 Oct 2026`). [runs] are ordered newest first.
- */
-data class RunDayGroup(val label: String, val runs: List<RunSummary>)
 
 /**
  * Group [runs] by the day each one started, newest day first and newest first
@@ -325,4 +324,39 @@ private fun formatRunStart(createdAt: String): String? {
     return runCatching {
         OffsetDateTime.parse(createdAt).atZoneSameInstant(ZoneId.systemDefault()).format(START_FORMAT)
     }.getOrNull()
+}
+
+@Composable
+private fun RunHistoryTitle(filterPipelineId: Long?) {
+    Text(if (filterPipelineId == null) "Runs" else "Runs of pipeline $filterPipelineId")
+}
+
+@Composable
+private fun RunHistoryActions(vm: AppViewModel) {
+    IconButton(onClick = vm::refreshRuns) { Icon(Icons.Default.Refresh, contentDescription = "Refresh") }
+}
+
+@Composable
+private fun EmptyRuns(modifier: Modifier = Modifier) {
+    Text("No runs recorded yet.", style = pipelinesText().meta, modifier = modifier)
+}
+
+@Composable
+private fun InlineError(message: String, modifier: Modifier = Modifier) {
+    Text(message, color = MaterialTheme.colorScheme.error, modifier = modifier)
+}
+
+/** The usage figures under the totals: runs by status, then per pipeline and per day. */
+@Composable
+private fun usageDetails(usage: UsageStats, text: PipelinesTextStyles) {
+    Metric("Succeeded", usage.succeeded.toString(), runStateColor(RunState.Succeeded), text)
+    Metric("Failed", usage.failed.toString(), runStateColor(RunState.Failed), text)
+    Metric("Canceled", usage.canceled.toString(), runStateColor(RunState.Canceled), text)
+    Metric("Interrupted", usage.interrupted.toString(), runStateColor(RunState.Interrupted), text)
+    Metric("Active", usage.active.toString(), runStateColor(RunState.Active), text)
+    usage.pipelines.forEach { p ->
+        val average = if (p.averageSeconds > 0.0) " · avg ${formatDuration(p.averageSeconds.toLong())}" else ""
+        Text("${p.name}: ${p.total} runs, ${p.succeeded} succeeded, ${p.failed} failed$average", style = text.meta)
+    }
+    usage.days.forEach { day -> Text("${day.date}: ${day.runs} runs", style = text.meta) }
 }

@@ -57,8 +57,8 @@ internal class RunSummaryItem(
             Text(
                 buildString {
                     append("run ${run.id}")
-                    append(" · ${run.steps.size.visitCount("recorded")}")
-                    append(" · ${run.completedSteps.visitCount("completed")}")
+                    append(" · ${visitCount(run.steps.size, "recorded")}")
+                    append(" · ${visitCount(run.completedSteps, "completed")}")
                 },
                 style = text.meta,
             )
@@ -77,7 +77,7 @@ internal class RunSummaryItem(
             // Only a positive `retryOf` counts as a retry; zero or a negative id leaves the value
             // empty.
             KeyValueRow("Retry of", run.retryOf.takeIf { it > 0 }?.let { "run $it" } ?: "")
-            CodeBlock(label = "Diagnostic", text = run.diagnostic, modifier = Modifier.padding(top = 8.dp))
+            CodeBlock(title = "Diagnostic", content = run.diagnostic, modifier = Modifier.padding(top = 8.dp))
         }
     }
 }
