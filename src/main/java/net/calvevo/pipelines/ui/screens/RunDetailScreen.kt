@@ -52,6 +52,7 @@ import net.calvevo.pipelines.ui.components.DetailTabs
 import net.calvevo.pipelines.ui.components.ErrorState
 import net.calvevo.pipelines.ui.components.LoadingState
 import net.calvevo.pipelines.ui.components.PaneIdentity
+import net.calvevo.pipelines.ui.components.RunState
 import net.calvevo.pipelines.ui.components.RunStatusIcon
 import net.calvevo.pipelines.ui.components.StatusChip
 import net.calvevo.pipelines.ui.components.collapsibleSection
@@ -141,7 +142,7 @@ fun RunDetailScreen(
                     if (executing) {
                         TextButton(onClick = { confirmCancel = true }) { Text("Cancel") }
                     }
-                    if (run?.status.equals("failure", ignoreCase = true)) {
+                    if (run != null && runStateOf(run.status) == RunState.Failed) {
                         TextButton(onClick = { confirmRetry = true }) { Text("Retry") }
                     }
                 },
@@ -286,19 +287,13 @@ private fun RunSummaryTab(
             modifier = fitted,
             contentPadding = PaddingValues(vertical = 16.dp),
         ) {
-            item(key = "run-summary") {
+            // The run's header and key/value rows, then what only the detail adds.
+            item(key = "run-summary") { RunSummaryItem(run, text, status)(this) }
+            item(key = "run-notes") {
                 Column(
                     modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    Text(run.name, style = text.screenTitle)
-                    Row(
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        StatusChip(run.status, status)
-                        Text("run ${run.id}", style = text.meta)
-                    }
                     if (run.phase?.isNotBlank() == true) {
                         Text("Phase ${run.phase}", style = text.meta)
                     }
@@ -353,7 +348,7 @@ private fun RunGraphTab(
                     // listed so each one can be opened.
                     run.renderError?.isNotBlank() == true -> {
                         CodeBlock("Render error", run.renderError)
-                        timeline.entries.forEach { entry -> TimelineRow(entry) { onStageTap(entry.stageKey, entry.visit) } }
+                        timeline.entries.forEach { entry -> TimelineRow(entry) { onStageTap(entry.stageKey, entry.visitIndex) } }
                     }
                     runState.hasGraph -> RunWorkflowMap(
                         run = run,
@@ -363,7 +358,7 @@ private fun RunGraphTab(
                     )
                     else -> {
                         Text("No render graph for this run.", style = text.meta)
-                        timeline.entries.forEach { entry -> TimelineRow(entry) { onStageTap(entry.stageKey, entry.visit) } }
+                        timeline.entries.forEach { entry -> TimelineRow(entry) { onStageTap(entry.stageKey, entry.visitIndex) } }
                     }
                 }
             }
@@ -572,7 +567,7 @@ private fun RunTimelineTab(
                     timeline.entries,
                     key = { "timeline-${it.stageKey}-${it.step.sequence}" },
                 ) { entry ->
-                    TimelineRow(entry) { onStageTap(entry.stageKey, entry.visit) }
+                    TimelineRow(entry) { onStageTap(entry.stageKey, entry.visitIndex) }
                 }
             }
         }
