@@ -1,0 +1,60 @@
+package net.calvevo.pipelines
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import net.calvevo.pipelines.stubs.PipelinesStubServer
+import net.calvevo.pipelines.ui.AppViewModel
+import org.junit.rules.ExternalResource
+
+/**
+ * The stand-in server started in-process on a free port, and the app started against it the way
+ * a phone starts it: the saved settings point at the server, then MainActivity is launched.
+ */
+class StubbedApp(private val stepMillis: Long = 40) : ExternalResource() {
+    lateinit var server: PipelinesStubServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    val url: String get() = "ws://127.0.0.1:${server.port}/connect"
+    val app: PipelinesApplication get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        server = PipelinesStubServer(PipelinesStubServer.load(), stepMillis).apply { start() }
+    }
+
+    override fun after() {
+        scenario?.close()
+        app.client.close()
+        // Sockets the client dropped may still be closing on the server's side.
+        runCatching { server.shutdown() }
+    }
+
+    /** Saves [serverUrl] and [workspace] as the app's settings, then starts MainActivity. */
+    fun launch(serverUrl: String = url, workspace: String = "/tmp"): AppViewModel {
+        app.getSharedPreferences("pipelines_settings", Context.MODE_PRIVATE).edit()
+            .putString("server_url", serverUrl).putString("workspace", workspace).commit()
+        val started = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+        lateinit var vm: AppViewModel
+        started.onActivity { vm = ViewModelProvider(it, AppViewModel.factory(app))[AppViewModel::class.java] }
+        return vm
+    }
+
+    /** Presses the system Back button. */
+    fun pressBack() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    }
+}
+
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 15_000) {
+    waitUntil(timeoutMillis) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
+
+fun ComposeTestRule.waitForDescription(description: String, substring: Boolean = false) =
+    waitFor(hasContentDescription(description, substring))
