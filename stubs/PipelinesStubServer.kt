@@ -72,10 +72,10 @@ data class StubPipeline(
 /** A refused request: answered as `{"type":"error","error":message}`. */
 class Refused(message: String) : Exception(message)
 
-/** The stand-in server; [stepMillis] is the pause before each step of a run. */
+/** The stand-in server; [stepMillis] is the pause before each step of a run (read at each step). */
 class PipelinesStubServer(
     private val pipelines: List<StubPipeline>,
-    private val stepMillis: Long = 300,
+    var stepMillis: Long = 300,
 ) {
     private val server = MockWebServer()
     private val walker = Executors.newSingleThreadScheduledExecutor { Thread(it, "stub-run-walker").apply { isDaemon = true } }

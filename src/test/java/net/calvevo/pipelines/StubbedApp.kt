@@ -8,6 +8,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.serialization.json.JsonPrimitive
+import net.calvevo.pipelines.data.protocol.Message
+import net.calvevo.pipelines.data.protocol.RunDetail
 import net.calvevo.pipelines.stubs.PipelinesStubServer
 import net.calvevo.pipelines.ui.AppViewModel
 import org.junit.rules.ExternalResource
@@ -42,6 +45,24 @@ class StubbedApp(private val stepMillis: Long = 40) : ExternalResource() {
         lateinit var vm: AppViewModel
         started.onActivity { vm = ViewModelProvider(it, AppViewModel.factory(app))[AppViewModel::class.java] }
         return vm
+    }
+
+    /** Starts a run on the server itself, as another client would, and returns its id. */
+    fun startRun(pipelineId: Long, prompt: String): Long =
+        server.handle(
+            Message(
+                type = "run_pipeline", pipelineId = pipelineId, input = mapOf("prompt" to JsonPrimitive(prompt)),
+                requestKey = "test-${System.nanoTime()}", workspace = "/tmp",
+            ),
+        ).runDetail!!.id
+
+    fun run(id: Long): RunDetail = server.handle(Message(type = "get_run", runId = id)).runDetail!!
+
+    /** Waits (10 s at most) for run [id] to end on the server and returns it. */
+    fun awaitEnd(id: Long): RunDetail {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (run(id).executing && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        return run(id)
     }
 
     /** Presses the system Back button. */
