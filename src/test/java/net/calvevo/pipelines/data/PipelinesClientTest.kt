@@ -82,7 +82,7 @@ class PipelinesClientTest {
         val dropped = runBlocking { withTimeout(5_000) { client.state.first { it is ConnectionState.Disconnected } } }
         assertTrue((dropped as ConnectionState.Disconnected).retrying)
         awaitConnected()
-        assertEquals(2, connections.get())
         assertEquals("pong", runBlocking { client.call(Message(type = "ping")) }.type)
+        assertEquals(2, connections.get())
     }
 }
