@@ -22,9 +22,7 @@ class NavigationTest {
 
     private fun openReviewStage() {
         stub.launch()
-        rule.waitForText("Draft and review")
-        rule.onNodeWithText("Draft and review").performClick()
-        rule.waitForText("Graph")
+        rule.openPipeline("Draft and review")
         rule.onNodeWithText("Graph").performClick()
         rule.waitForDescription("Stage review, model, tap for details")
         rule.onNodeWithContentDescription("Stage review, model, tap for details")

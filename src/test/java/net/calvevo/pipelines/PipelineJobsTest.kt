@@ -29,9 +29,7 @@ class PipelineJobsTest {
 
     private fun openDraftAndReview() {
         stub.launch()
-        rule.waitForText("Draft and review")
-        rule.onNodeWithText("Draft and review").performClick()
-        rule.waitForText("v2 of 2", substring = true)
+        rule.openPipeline("Draft and review")
     }
 
     @Test
@@ -62,7 +60,7 @@ class PipelineJobsTest {
     @Test
     fun detailShowsSummaryGraphAndSource() {
         openDraftAndReview()
-        rule.onNodeWithText("Versions, collapsed", useUnmergedTree = true).assertDoesNotExist()
+        rule.onNodeWithText("id 1 · v2 of 2 · 4 stages").assertExists()
         rule.onNodeWithContentDescription("Versions, collapsed").performClick()
         rule.waitForText("1 stages")
         rule.onNodeWithText("Graph").performClick()
@@ -96,9 +94,7 @@ class PipelineJobsTest {
     @Test
     fun startRunRefusesWithoutWorkspaceThenOpensTheNewRun() {
         stub.launch(workspace = "")
-        rule.waitForText("Draft and review")
-        rule.onNodeWithText("Draft and review").performClick()
-        rule.waitForText("v2 of 2", substring = true)
+        rule.openPipeline("Draft and review")
         rule.onNodeWithContentDescription("Start run").performClick()
         rule.onNodeWithText("Workspace: (not set — configure it in Settings)").assertExists()
         rule.onNodeWithText("Start run").assertIsNotEnabled()

@@ -25,13 +25,6 @@ class RunActionsTest {
     @get:Rule
     val stub = StubbedApp()
 
-    private fun openRun(name: String) {
-        rule.onNodeWithContentDescription("Runs").performClick()
-        rule.waitForText(name)
-        rule.onNodeWithText(name).performClick()
-        rule.waitForText("Summary")
-    }
-
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     @Test
@@ -39,7 +32,7 @@ class RunActionsTest {
         stub.server.stepMillis = 60_000
         val first = stub.startRun(3, "slow")
         stub.launch()
-        openRun("Translate")
+        rule.openRun("Translate")
         rule.onNodeWithText("Cancel").performClick()
         inDialog("Cancel run").performClick()
         rule.waitForText("canceled on request")
@@ -63,7 +56,7 @@ class RunActionsTest {
     fun retryOfAFailedRunStartsANewRunAndOtherRetriesAreRefused() {
         val failed = stub.awaitEnd(stub.startRun(2, "a TODO left")).id
         stub.launch()
-        openRun("Lint check")
+        rule.openRun("Lint check")
         rule.onNodeWithText("Retry").performClick()
         inDialog("Retry").performClick()
         rule.waitUntil(10_000) { runCatching { stub.run(failed + 1) }.isSuccess }

@@ -26,13 +26,6 @@ class RunJobsTest {
     @get:Rule
     val stub = StubbedApp()
 
-    private fun openRun(name: String) {
-        rule.onNodeWithContentDescription("Runs").performClick()
-        rule.waitForText(name)
-        rule.onNodeWithText(name).performClick()
-        rule.waitForText("Summary")
-    }
-
     private fun tab(title: String) = rule.onNodeWithText(title).performScrollTo().performClick()
 
     @Test
@@ -59,7 +52,7 @@ class RunJobsTest {
         stub.server.stepMillis = 400
         val id = stub.startRun(1, "revise it")
         stub.launch()
-        openRun("Draft and review")
+        rule.openRun("Draft and review")
         rule.waitForText("executing")
         rule.waitUntil(20_000) { rule.onAllNodes(hasText("succeeded")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("run $id · 8 recorded visits · 8 completed visits").assertExists()
@@ -80,7 +73,7 @@ class RunJobsTest {
     fun timelineRowOpensThatVisitOfTheStage() {
         stub.awaitEnd(stub.startRun(1, "revise it"))
         stub.launch()
-        openRun("Draft and review")
+        rule.openRun("Draft and review")
         tab("Evidence")
         rule.waitForDescription("Evidence - step 1, draft visit 1, stand-in, collapsed")
         tab("Timeline")
@@ -97,7 +90,7 @@ class RunJobsTest {
     fun artifactsLoadImagesAndOfferLinksForFiles() {
         val id = stub.awaitEnd(stub.startRun(1, "plain")).id
         stub.launch()
-        openRun("Draft and review")
+        rule.openRun("Draft and review")
         rule.onNode(hasScrollToKeyAction()).performScrollToKey("run-artifacts")
         rule.onNodeWithText("draft-1.txt").assertExists()
         rule.onAllNodesWithContentDescription("Copy link")[0].performClick()

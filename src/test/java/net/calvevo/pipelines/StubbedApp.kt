@@ -5,6 +5,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -69,6 +72,21 @@ class StubbedApp(private val stepMillis: Long = 40) : ExternalResource() {
     fun pressBack() {
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     }
+}
+
+/** Opens the Runs destination, then the run row [name]. */
+fun ComposeTestRule.openRun(name: String) {
+    onNodeWithContentDescription("Runs").performClick()
+    waitForText(name)
+    onNodeWithText(name).performClick()
+    waitForText("Summary")
+}
+
+/** Opens the pipeline [name] from the list. */
+fun ComposeTestRule.openPipeline(name: String) {
+    waitForText(name)
+    onNodeWithText(name).performClick()
+    waitForText("Graph")
 }
 
 fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 15_000) {
