@@ -202,7 +202,8 @@ class PipelinesStubServer(
     }
 
     private fun retry(id: Long, requestKey: String?): RunDetail {
-        val run = synchronized(lock) { requestKey?.let { runsByKey[it] }?.let { return runs.getValue(it) }; run(id) }
+        // A repeated request key finds its run in create(): the retried run stays failed.
+        val run = run(id)
         if (run.status != "failed") throw Refused("only a failed run can be retried; run $id is ${run.status}")
         val p = pipeline(run.pipelineId)
         val prompt = run.input?.get("prompt")?.jsonPrimitive?.content.orEmpty()

@@ -374,13 +374,12 @@ private fun RunWorkflowMap(
     focusedStage: String?,
     onStageTap: (String, Int) -> Unit,
 ) {
-    val visits = remember(run.steps) { runTimeline(run.steps).visitsByStage }
     WorkflowGraph(
         graph = run.graph,
         modifier = Modifier.fillMaxWidth(),
         runState = graphState,
         selectedStage = focusedStage,
-        onStageTap = { key -> onStageTap(key, (visits[key]?.size ?: 1) - 1) },
+        onStageTap = { key -> onStageTap(key, (run.steps.count { it.stage == key } - 1).coerceAtLeast(0)) },
     )
 }
 
