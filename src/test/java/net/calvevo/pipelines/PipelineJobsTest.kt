@@ -3,6 +3,7 @@ package net.calvevo.pipelines
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -55,6 +56,12 @@ class PipelineJobsTest {
         rule.waitUntil(15_000) { rule.onAllNodesWithText("Retry").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Retry").performClick()
         rule.waitForText("Lint check")
+        // A failed refresh keeps the list and shows its message below it.
+        stub.app.repository.disconnect()
+        rule.onNodeWithContentDescription("Refresh").performClick()
+        rule.waitForText("Not connected. Check the server URL, then reconnect.")
+        rule.onNodeWithText("Not connected. Check the server URL, then reconnect.").assertIsDisplayed()
+        rule.onNodeWithText("Draft and review").assertIsDisplayed()
     }
 
     @Test

@@ -60,8 +60,9 @@ class PipelinesRepository(
             Message(type = "get_pipeline", pipelineId = id, version = version),
         )
         val detail = response.detail ?: throw ProtocolException("The server returned no pipeline detail.")
-        // Only versioned details are cached.
-        if (detail.version > 0) detailCache[cacheKey] = detail
+        // Only versioned details are cached, under the version they carry, so a request for the
+        // latest (version 0) always goes back to the server.
+        if (detail.version > 0) detailCache[CacheKey(id, detail.version)] = detail
         return detail
     }
 

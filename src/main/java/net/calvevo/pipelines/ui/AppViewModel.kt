@@ -73,9 +73,9 @@ class AppViewModel(
     private val _evidence = MutableStateFlow(LoadState<List<SessionEvidence>>())
     val evidence: StateFlow<LoadState<List<SessionEvidence>>> = _evidence.asStateFlow()
 
-    // --- idempotency keys: stable per pipeline/run until an operation succeeds ---
+    // --- idempotency keys: stable per start request/run until an operation succeeds ---
     // so a repeated request sends the same request key.
-    private val startKeys = ConcurrentHashMap<Long, String>()
+    private val startKeys = ConcurrentHashMap<Triple<Long, Int, String>, String>()
     private val retryKeys = ConcurrentHashMap<Long, String>()
 
     init {
@@ -139,6 +139,7 @@ class AppViewModel(
             }
             // On timeout the connection is not torn down. Only the error text is recorded.
             if (connected != null) {
+                lastConnectError = null
                 probe()
             } else {
                 // Prefer the transport's reason over a generic message.
@@ -174,7 +175,13 @@ class AppViewModel(
 
     /** Fetches a run artifact's raw bytes, or null on failure. */
     suspend fun fetchArtifactBytes(url: String): ByteArray? =
-        runCatching { repository.fetchArtifactBytes(url) }.getOrNull()
+        try {
+            repository.fetchArtifactBytes(url)
+        } catch (t: Throwable) {
+            // Cancellation is rethrown, so a cancelled caller stops instead of seeing a failure.
+            if (t is CancellationException) throw t
+            null
+        }
 
     /**
      * The evidence state goes back to empty, so the next run does not show the last run's
@@ -210,14 +217,15 @@ class AppViewModel(
     ) {
         viewModelScope.launch {
             try {
-                // The key is held per pipeline id, regardless of version or prompt. A failed or
-                // interrupted start keeps it, so pressing Start again sends the same key and the
-                // server can treat it as the same request.
-                val key = startKeys.getOrPut(pipelineId) { PipelinesRepository.newRequestKey() }
+                // The key is held per pipeline, version and trimmed prompt. A failed or interrupted
+                // start keeps it, so pressing Start again with the same request sends the same key
+                // and the server can treat it as the same request; a changed request gets its own.
+                val request = Triple(pipelineId, version, prompt.trim())
+                val key = startKeys.getOrPut(request) { PipelinesRepository.newRequestKey() }
                 val run = repository.startRun(pipelineId, version, prompt, key)
                 // The key is removed only after success. Any exception skips this line and leaves
                 // the key in place for the next attempt.
-                startKeys.remove(pipelineId)  // succeeded — the next Start is a new request
+                startKeys.remove(request)  // succeeded — the next Start is a new request
                 onResult(Result.success(run))
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t

@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -32,12 +33,18 @@ class PipelinesClientTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val client = PipelinesClient(scope = scope, requestTimeoutMillis = 5_000)
     private val connections = AtomicInteger()
+    private val closed = AtomicInteger()
 
     /** Each connection: an error reply to "bad", silence then a dropped socket for "drop", an echo otherwise. */
     private fun serve() {
         repeat(2) {
             server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) { connections.incrementAndGet() }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                    closed.incrementAndGet()
+                }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
                     val request = PipelinesJson.decodeFromString(Message.serializer(), text)
@@ -50,8 +57,10 @@ class PipelinesClientTest {
             }))
         }
         server.start()
-        client.connect(ServerUrl.validate("ws://127.0.0.1:${server.port}/connect"))
+        connect()
     }
+
+    private fun connect() = client.connect(ServerUrl.validate("ws://127.0.0.1:${server.port}/connect"))
 
     private fun awaitConnected() = runBlocking {
         withTimeout(10_000) { client.state.first { it is ConnectionState.Connected } }
@@ -82,6 +91,19 @@ class PipelinesClientTest {
         val dropped = runBlocking { withTimeout(5_000) { client.state.first { it is ConnectionState.Disconnected } } }
         assertTrue((dropped as ConnectionState.Disconnected).retrying)
         awaitConnected()
+        assertEquals("pong", runBlocking { client.call(Message(type = "ping")) }.type)
+        assertEquals(2, connections.get())
+    }
+
+    @Test
+    fun connectingAgainClosesTheOldSocketAndKeepsTheNewOne() {
+        serve()
+        awaitConnected()
+        connect()
+        awaitConnected()
+        runBlocking { withTimeout(5_000) { while (closed.get() == 0) delay(20) } }
+        // Time for the old socket's close to reach the client.
+        Thread.sleep(500)
         assertEquals("pong", runBlocking { client.call(Message(type = "ping")) }.type)
         assertEquals(2, connections.get())
     }

@@ -78,9 +78,12 @@ class PipelinesRepositoryTest {
     fun pipelineDetailsAreCachedPerVersionUntilCleared() = runBlocking {
         connect()
         assertEquals(1, repository.getPipeline(1, 1).version)
+        assertEquals(2, repository.getPipeline(1, 0).version)
         repository.disconnect()
         assertEquals(1, repository.getPipeline(1, 1).version)
-        assertThrows(NotConnectedException::class.java) { runBlocking { repository.getPipeline(1, 2) } }
+        // The latest is asked for anew each time; what it returned is kept under its own version.
+        assertThrows(NotConnectedException::class.java) { runBlocking { repository.getPipeline(1, 0) } }
+        assertEquals(2, repository.getPipeline(1, 2).version)
         repository.clearCache()
         assertThrows(NotConnectedException::class.java) { runBlocking { repository.getPipeline(1, 1) } }
         Unit

@@ -87,6 +87,9 @@ class PipelinesClient(
         // Drops any pending reconnect so it cannot open a second socket alongside this one.
         reconnectJob?.cancel()
         reconnectJob = null
+        // A socket from an earlier connect is closed, so only the new one stays live.
+        webSocket?.close(NORMAL_CLOSURE, "client closing")
+        webSocket = null
         open()
     }
 
@@ -190,18 +193,22 @@ class PipelinesClient(
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            handleClosed("Connection closed ($code)")
+            handleClosed(webSocket, "Connection closed ($code)")
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             // A blank message falls back to the exception class name, and a null message falls
             // back to "connection failed".
-            handleClosed(t.message?.let { if (it.isBlank()) t.javaClass.simpleName else it } ?: "connection failed")
+            handleClosed(webSocket, t.message?.let { if (it.isBlank()) t.javaClass.simpleName else it } ?: "connection failed")
         }
     }
 
-    /** A live connection ended: fail in-flight calls, then reconnect or settle to Idle. */
-    private fun handleClosed(reason: String) {
+    /**
+     * A live connection ended: fail in-flight calls, then reconnect or settle to Idle. The end of a
+     * socket that has since been replaced is ignored, so it cannot drop the live one.
+     */
+    private fun handleClosed(socket: WebSocket, reason: String) {
+        if (webSocket != null && socket !== webSocket) return
         webSocket = null
         failPending(reason)
         if (manualClose) {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -173,7 +174,7 @@ fun SlidingPaneStack(
         val hostWidth = maxWidth
         val safeInsets =
             WindowInsets.systemBars.union(WindowInsets.systemGestures).asPaddingValues()
-        val safeStart = safeInsets.calculateLeftPadding(LocalLayoutDirection.current)
+        val safeStart = safeInsets.calculateStartPadding(LocalLayoutDirection.current)
         val safeTop = safeInsets.calculateTopPadding()
         val safeBottom = safeInsets.calculateBottomPadding()
         val paneHeight = maxOf(0.dp, maxHeight - safeTop - safeBottom)

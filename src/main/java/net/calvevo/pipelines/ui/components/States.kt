@@ -44,8 +44,8 @@ fun ErrorState(message: String, onRetry: () -> Unit, modifier: Modifier = Modifi
 
 /** A full-pane notice that there is nothing to show. */
 @Composable
-fun EmptyState(message: String) {
-    Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
+fun EmptyState(message: String, modifier: Modifier = Modifier) {
+    Box(modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
         Text(message, style = pipelinesText().meta, textAlign = TextAlign.Center)
     }
 }

@@ -666,9 +666,9 @@ internal fun layoutGraph(graph: Graph, density: Density): GraphLayout {
         val points = routePoints(route)
         route.copy(labelPoint = labelPointFor(route, points), points = points)
     }
-    // The terminal band is counted only when terminals exist.
+    // The terminal band is counted only when terminals exist; without it the lanes still are.
     val layoutBottom = pad * 2 + nodeHeight +
-        (if (hasTerminal) (laneEdges.size + 1) * laneSpacing + terminalGap + nodeHeight else 0f)
+        (if (hasTerminal) (laneEdges.size + 1) * laneSpacing + terminalGap + nodeHeight else laneEdges.size * laneSpacing)
     return GraphLayout(nodes = nodeByKey.values.toList(), edges = routed, width = layoutRight, height = layoutBottom)
 }
 

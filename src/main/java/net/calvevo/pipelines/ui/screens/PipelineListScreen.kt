@@ -90,11 +90,13 @@ fun PipelineListScreen(
                     if (list.isEmpty()) {
                         EmptyState(
                             if (query.isBlank()) "No pipelines are defined on this server."
-                            else "No pipelines match \"$query\"."
+                            else "No pipelines match \"$query\".",
+                            Modifier.weight(1f),
                         )
                     } else {
                         LazyColumn(
-                            modifier = Modifier.fillMaxSize(),
+                            // Weight leaves room for a refresh error below the list.
+                            modifier = Modifier.weight(1f),
                             contentPadding = PaddingValues(vertical = 8.dp),
                         ) {
                             // Keying by id keeps each row's state across reloads and filtering.

@@ -78,7 +78,8 @@ fun RunHistoryScreen(
     if (covered) {
         PaneIdentity(
             title = if (filterPipelineId == null) "Runs" else "Runs for this pipeline",
-            subtitle = state.data?.runs?.size?.takeIf { it > 0 }?.let { "$it recorded" },
+            subtitle = state.data?.runs?.count { filterPipelineId == null || it.pipelineId == filterPipelineId }
+                ?.takeIf { it > 0 }?.let { "$it recorded" },
             modifier = modifier.fillMaxSize(),
         )
         return
