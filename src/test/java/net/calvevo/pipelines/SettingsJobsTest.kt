@@ -47,6 +47,13 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun aSavedUrlConnectsByItselfAtStart() {
+        stub.launch(connectFirst = false)
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.waitForText("Server build stand-in-0.1 (stubs)")
+    }
+
+    @Test
     fun workspaceMustBeAbsoluteBeforeItIsSaved() {
         stub.launch(workspace = "")
         rule.onNodeWithContentDescription("Settings").performClick()

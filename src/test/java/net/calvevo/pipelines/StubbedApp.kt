@@ -14,6 +14,8 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.JsonPrimitive
 import net.calvevo.pipelines.data.protocol.Message
 import net.calvevo.pipelines.data.protocol.RunDetail
+import net.calvevo.pipelines.data.transport.ConnectionState
+import net.calvevo.pipelines.data.transport.ServerUrl
 import net.calvevo.pipelines.stubs.PipelinesStubServer
 import net.calvevo.pipelines.ui.AppViewModel
 import org.junit.rules.ExternalResource
@@ -40,10 +42,19 @@ class StubbedApp(private val stepMillis: Long = 40) : ExternalResource() {
         runCatching { server.shutdown() }
     }
 
-    /** Saves [serverUrl] and [workspace] as the app's settings, then starts MainActivity. */
-    fun launch(serverUrl: String = url, workspace: String = "/tmp"): AppViewModel {
+    /**
+     * Saves [serverUrl] and [workspace] as the app's settings, then starts MainActivity. The list
+     * loads once, as it is first shown, so with [connectFirst] the app's connection is opened and
+     * awaited beforehand (the view model then keeps it); without, the app connects by itself.
+     */
+    fun launch(serverUrl: String = url, workspace: String = "/tmp", connectFirst: Boolean = serverUrl.isNotBlank()): AppViewModel {
         app.getSharedPreferences("pipelines_settings", Context.MODE_PRIVATE).edit()
             .putString("server_url", serverUrl).putString("workspace", workspace).commit()
+        if (connectFirst) {
+            app.repository.connect(ServerUrl.validate(serverUrl))
+            val deadline = System.currentTimeMillis() + 10_000
+            while (app.repository.connectionState.value !is ConnectionState.Connected && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        }
         val started = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
         lateinit var vm: AppViewModel
         started.onActivity { vm = ViewModelProvider(it, AppViewModel.factory(app))[AppViewModel::class.java] }
