@@ -11,6 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
 import net.calvevo.pipelines.data.protocol.Message
 import net.calvevo.pipelines.data.protocol.RunDetail
@@ -50,15 +53,17 @@ class StubbedApp(private val stepMillis: Long = 40) : ExternalResource() {
     fun launch(serverUrl: String = url, workspace: String = "/tmp", connectFirst: Boolean = serverUrl.isNotBlank()): AppViewModel {
         app.getSharedPreferences("pipelines_settings", Context.MODE_PRIVATE).edit()
             .putString("server_url", serverUrl).putString("workspace", workspace).commit()
-        if (connectFirst) {
-            app.repository.connect(ServerUrl.validate(serverUrl))
-            val deadline = System.currentTimeMillis() + 10_000
-            while (app.repository.connectionState.value !is ConnectionState.Connected && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        }
+        if (connectFirst) connect(serverUrl)
         val started = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
         lateinit var vm: AppViewModel
         started.onActivity { vm = ViewModelProvider(it, AppViewModel.factory(app))[AppViewModel::class.java] }
         return vm
+    }
+
+    /** Connects the app's repository to [serverUrl] and waits (10 s at most) until it is connected. */
+    fun connect(serverUrl: String = url) {
+        app.repository.connect(ServerUrl.validate(serverUrl))
+        runBlocking { withTimeout(10_000) { app.repository.connectionState.first { it is ConnectionState.Connected } } }
     }
 
     /** Starts a run on the server itself, as another client would, and returns its id. */

@@ -4,10 +4,8 @@ import kotlinx.coroutines.runBlocking
 import net.calvevo.pipelines.PipelinesApplication
 import net.calvevo.pipelines.StubbedApp
 import net.calvevo.pipelines.data.protocol.Protocol
-import net.calvevo.pipelines.data.transport.ConnectionState
 import net.calvevo.pipelines.data.transport.NotConnectedException
 import net.calvevo.pipelines.data.transport.ProtocolException
-import net.calvevo.pipelines.data.transport.ServerUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -26,11 +24,7 @@ class PipelinesRepositoryTest {
     private fun connect() {
         app.settings.setServerUrl(stub.url)
         app.settings.setWorkspace("/tmp")
-        repository.connect(ServerUrl.validate(stub.url))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (repository.connectionState.value !is ConnectionState.Connected && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
+        stub.connect()
     }
 
     private fun refusal(block: suspend () -> Unit): String? =
