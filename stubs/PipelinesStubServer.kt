@@ -125,7 +125,7 @@ class PipelinesStubServer(
     /** Answers one request; throws [Refused] for anything the server would refuse. */
     fun handle(request: Message): Message = when (request.type) {
         Protocol.PING -> Message(type = Protocol.PONG, build = BuildInfo("stand-in-0.1", "stubs"), time = now())
-        Protocol.LIST -> Message(type = Protocol.PIPELINE_LIST, pipelines = pipelines.map { summary(it) })
+        Protocol.LIST_PIPELINES -> Message(type = Protocol.PIPELINE_LIST, pipelines = pipelines.map { summary(it) })
         Protocol.GET_PIPELINE -> Message(type = Protocol.PIPELINE, detail = detail(request.pipelineId, request.version))
         Protocol.RUN_PIPELINE -> Message(type = Protocol.RUN_STARTED, runDetail = startRun(request))
         Protocol.GET_RUN -> Message(type = Protocol.RUN, runDetail = run(request.runId))

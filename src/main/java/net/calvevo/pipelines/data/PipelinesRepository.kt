@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import net.calvevo.pipelines.data.protocol.Message
 import net.calvevo.pipelines.data.protocol.PipelineDetail
 import net.calvevo.pipelines.data.protocol.PipelineSummary
+import net.calvevo.pipelines.data.protocol.Protocol
 import net.calvevo.pipelines.data.protocol.RunDetail
 import net.calvevo.pipelines.data.protocol.SessionEvidence
 import net.calvevo.pipelines.data.transport.ConnectionState
@@ -43,13 +44,13 @@ class PipelinesRepository(
         detailCache.clear()
     }
 
-    suspend fun ping(): Message = client.call(Message(type = "ping"))
+    suspend fun ping(): Message = client.call(Message(type = Protocol.PING))
 
     /**
      * A response without a pipelines field becomes an empty list instead of an error.
      */
     suspend fun listPipelines(): List<PipelineSummary> =
-        client.call(Message(type = "list_pipelines")).pipelines.orEmpty()
+        client.call(Message(type = Protocol.LIST_PIPELINES)).pipelines.orEmpty()
 
     suspend fun getPipeline(id: Long, version: Int): PipelineDetail {
         val cacheKey = CacheKey(id, version)
@@ -57,7 +58,7 @@ class PipelinesRepository(
         // nothing else removes them.
         detailCache[cacheKey]?.let { return it }
         val response = client.call(
-            Message(type = "get_pipeline", pipelineId = id, version = version),
+            Message(type = Protocol.GET_PIPELINE, pipelineId = id, version = version),
         )
         val detail = response.detail ?: throw ProtocolException("The server returned no pipeline detail.")
         // Only versioned details are cached, under the version they carry, so a request for the
@@ -67,17 +68,17 @@ class PipelinesRepository(
     }
 
     suspend fun listRuns(): RunHistory {
-        val response = client.call(Message(type = "list_runs"))
+        val response = client.call(Message(type = Protocol.LIST_RUNS))
         // Runs default to an empty list when absent, while usage stays null.
         return RunHistory(response.runs.orEmpty(), response.usage)
     }
 
     suspend fun getRun(id: Long): RunDetail =
-        client.call(Message(type = "get_run", runId = id)).runDetail
+        client.call(Message(type = Protocol.GET_RUN, runId = id)).runDetail
             ?: throw ProtocolException("The server returned no run detail.")
 
     suspend fun getRunEvidence(id: Long): List<SessionEvidence> =
-        client.call(Message(type = "get_run_evidence", runId = id)).evidence.orEmpty()
+        client.call(Message(type = Protocol.GET_RUN_EVIDENCE, runId = id)).evidence.orEmpty()
 
     suspend fun fetchArtifactBytes(url: String): ByteArray = client.fetchBytes(url)
 
@@ -108,7 +109,7 @@ class PipelinesRepository(
         }
         val response = client.call(
             Message(
-                type = "run_pipeline",
+                type = Protocol.RUN_PIPELINE,
                 pipelineId = pipelineId,
                 version = version,
                 input = mapOf("prompt" to JsonPrimitive(prompt.trim())),
@@ -121,14 +122,14 @@ class PipelinesRepository(
 
     /** Cancels a run and returns the run detail reported by the server. */
     suspend fun cancelRun(id: Long): RunDetail =
-        client.call(Message(type = "cancel_run", runId = id)).runDetail
+        client.call(Message(type = Protocol.CANCEL_RUN, runId = id)).runDetail
             ?: throw ProtocolException("The server returned no run detail.")
 
     /** Retries a run, identified by the caller-supplied [requestKey], and returns the server's run detail. */
     suspend fun retryRun(id: Long, requestKey: String): RunDetail =
         client.call(
             Message(
-                type = "retry_run",
+                type = Protocol.RETRY_RUN,
                 runId = id,
                 requestKey = requestKey,
             ),

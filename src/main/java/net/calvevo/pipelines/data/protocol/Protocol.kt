@@ -10,10 +10,7 @@ object Protocol {
     const val GET_RUN = "get_run"
     const val GET_RUN_EVIDENCE = "get_run_evidence"
     const val LIST_RUNS = "list_runs"
-    /**
-     * The constant name differs from its wire value.
-     */
-    const val LIST = "list_pipelines"
+    const val LIST_PIPELINES = "list_pipelines"
     const val PING = "ping"
 
     const val GET_STATUS = "get_status"

@@ -4,7 +4,6 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.io.use
 import kotlin.random.Random
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
@@ -23,6 +22,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import net.calvevo.pipelines.data.protocol.Message
 import net.calvevo.pipelines.data.protocol.PipelinesJson
+import net.calvevo.pipelines.data.protocol.Protocol
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -139,7 +139,7 @@ class PipelinesClient(
                     throw IOException("websocket send failed")
                 }
                 val reply = withTimeout(requestTimeoutMillis) { deferred.await() }
-                if (reply.type == "error") {
+                if (reply.type == Protocol.ERROR) {
                     throw ProtocolException(reply.error?.takeIf { it.isNotBlank() } ?: "server error")
                 }
                 reply
