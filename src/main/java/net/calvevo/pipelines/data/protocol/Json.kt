@@ -1,5 +1,3 @@
-@file:JvmName("JsonKt")
-
 package net.calvevo.pipelines.data.protocol
 
 import kotlinx.serialization.json.Json
