@@ -178,7 +178,7 @@ fun PipelinesApp(vm: AppViewModel) {
  * [backFrom].
  */
 @Composable
-internal fun PipelineDestination(
+private fun PipelineDestination(
     vm: AppViewModel,
     wide: Boolean,
     onOpenRun: (Long) -> Unit,
@@ -251,7 +251,7 @@ internal fun PipelineDestination(
  * (level 1) and a stage visit of that run (level 2). The selection is owned by [PipelinesApp].
  */
 @Composable
-internal fun RunsDestination(
+private fun RunsDestination(
     vm: AppViewModel,
     wide: Boolean,
     selection: PaneSelection,
