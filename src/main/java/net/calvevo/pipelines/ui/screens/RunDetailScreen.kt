@@ -173,9 +173,7 @@ fun RunDetailScreen(
                 when (index) {
                     // The index is positional within runDetailTabs. Any index above 4 falls
                     // through to the timeline tab.
-                    0 -> RunSummaryTab(run, wide, Modifier.fillMaxSize(), configuredServerUrl) { artifact ->
-                        vm.fetchArtifactBytes(artifact)
-                    }
+                    0 -> RunSummaryTab(run, wide, Modifier.fillMaxSize(), configuredServerUrl, vm::fetchArtifactBytes)
                     1 -> RunGraphTab(run, Modifier.fillMaxSize(), onOpenStage)
                     2 -> RunFieldSectionsTab(
                         emptyMessage = "No input",
@@ -288,7 +286,7 @@ private fun RunSummaryTab(
             contentPadding = PaddingValues(vertical = 16.dp),
         ) {
             // The run's header and key/value rows, then what only the detail adds.
-            item(key = "run-summary") { RunSummaryItem(run, text, status)(this) }
+            item(key = "run-summary") { RunSummaryItem(run, text, status) }
             item(key = "run-notes") {
                 Column(
                     modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth(),
