@@ -25,7 +25,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -54,10 +53,10 @@ fun PipelineListScreen(
 
     if (covered) {
         // A null list and an empty list both give 0, so the subtitle is left out in either case.
-        val n = state.data?.size ?: 0
+        val count = state.data?.size ?: 0
         PaneIdentity(
             title = "Pipelines",
-            subtitle = if (n > 0) "$n on this server" else null,
+            subtitle = if (count > 0) "$count on this server" else null,
             modifier = modifier.fillMaxSize(),
         )
         return
@@ -73,7 +72,7 @@ fun PipelineListScreen(
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                 label = { Text("Search") },
-                leadingIcon = { DesktopIcon(DesktopGlyph.Search, "Search") },
+                leadingIcon = { Icon(Icons.Default.Search, contentDescription = "Search") },
                 singleLine = true,
             )
             when {
@@ -139,14 +138,6 @@ private fun PipelineRow(pipeline: PipelineSummary, selected: Boolean, onClick: (
 @Composable
 private fun PipelineListActions(vm: AppViewModel) {
     IconButton(onClick = vm::refreshPipelines) { Icon(Icons.Default.Refresh, contentDescription = "Refresh") }
-}
-
-/** The glyphs this screen draws, each with its Material icon. */
-private enum class DesktopGlyph(val icon: ImageVector) { Search(Icons.Default.Search) }
-
-@Composable
-private fun DesktopIcon(glyph: DesktopGlyph, contentDescription: String?) {
-    Icon(glyph.icon, contentDescription = contentDescription)
 }
 
 @Composable
