@@ -100,9 +100,9 @@ class AppViewModel(
     }
 
     private fun validateWorkspace(value: String): String? {
-        val v = value.trim()
+        val trimmed = value.trim()
         // Empty is allowed; otherwise it must be an absolute path.
-        return if (v.isEmpty() || v.startsWith("/")) null
+        return if (trimmed.isEmpty() || trimmed.startsWith("/")) null
         else "The workspace must be an absolute path that exists on the execution server."
     }
 

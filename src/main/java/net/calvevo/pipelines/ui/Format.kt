@@ -22,20 +22,20 @@ fun formatDuration(start: String, end: String): String? {
     return runCatching {
         // Unparseable timestamps throw inside runCatching and yield null. Seconds are whole
         // seconds, so sub-second remainders drop.
-        val d = Duration.between(OffsetDateTime.parse(start), OffsetDateTime.parse(end)).seconds
+        val seconds = Duration.between(OffsetDateTime.parse(start), OffsetDateTime.parse(end)).seconds
         // An end before its start gives null instead of being clamped to "0s".
-        if (d < 0) null else formatDuration(d)
+        if (seconds < 0) null else formatDuration(seconds)
     }.getOrNull()
 }
 
 /** "4m 12s" / "38s" / "1h 5m" for a durationSeconds value. */
 fun formatDuration(totalSeconds: Long): String {
     // Negative inputs render as "0s".
-    val t = totalSeconds.coerceAtLeast(0)
+    val seconds = totalSeconds.coerceAtLeast(0)
     return when {
-        t < 60 -> "${t}s"
-        t < 3600 -> "${t / 60}m ${t % 60}s"
-        else -> "${t / 3600}h ${(t % 3600) / 60}m"
+        seconds < 60 -> "${seconds}s"
+        seconds < 3600 -> "${seconds / 60}m ${seconds % 60}s"
+        else -> "${seconds / 3600}h ${(seconds % 3600) / 60}m"
     }
 }
 

@@ -27,16 +27,14 @@ object ServerUrl {
      * /connect and any query string is preserved. Diagnostics are actionable.
      */
     fun validate(raw: String): Validated {
-        /**
-         * Trimming lets pasted input with surrounding whitespace parse instead of failing as
-         * malformed.
-         */
-        val t = raw.trim()
-        if (t.isEmpty()) {
+        // Trimming lets pasted input with surrounding whitespace parse instead of failing as
+        // malformed.
+        val trimmed = raw.trim()
+        if (trimmed.isEmpty()) {
             return Validated(false, kind = ErrorKind.EMPTY, message = "Enter the Pipelines server URL, for example ws://192.168.1.20:8081/connect")
         }
         val uri = try {
-            URI(t)
+            URI(trimmed)
         } catch (e: URISyntaxException) {
             return Validated(false, kind = ErrorKind.MALFORMED, message = "That is not a valid URL: ${e.reason ?: "malformed syntax"}")
         }
@@ -49,17 +47,13 @@ object ServerUrl {
             return Validated(false, kind = ErrorKind.USER_INFO,
                 message = "Credentials are not supported; the server has no authentication. Remove userinfo from the URL")
         }
-        /**
-         * A bare trailing "#" has an empty fragment, passes this check and is dropped from the
-         * output.
-         */
+        // A bare trailing "#" has an empty fragment, passes this check and is dropped from the
+        // output.
         if (!uri.fragment.isNullOrEmpty()) {
             return Validated(false, kind = ErrorKind.FRAGMENT, message = "Remove the # fragment; it is not part of the server endpoint")
         }
-        /**
-         * The host is null for authorities that URI cannot read as host[:port], so these are
-         * reported here rather than as malformed.
-         */
+        // The host is null for authorities that URI cannot read as host[:port], so these are
+        // reported here rather than as malformed.
         val host = uri.host
         if (host.isNullOrBlank()) {
             return Validated(false, kind = ErrorKind.MISSING_HOST,
@@ -87,10 +81,10 @@ object ServerUrl {
         val url = artifactUrl.trim()
         if (url.isEmpty()) return null
         if (url.startsWith("http://") || url.startsWith("https://")) return url
-        val v = validate(configured)
-        if (!v.valid || v.host.isNullOrBlank()) return null
-        val portPart = if (v.port > 0 && v.port != (if (v.secure) 443 else 80)) ":${v.port}" else ""
-        val origin = "${if (v.secure) "https" else "http"}://${v.host}$portPart"
+        val validated = validate(configured)
+        if (!validated.valid || validated.host.isNullOrBlank()) return null
+        val portPart = if (validated.port > 0 && validated.port != (if (validated.secure) 443 else 80)) ":${validated.port}" else ""
+        val origin = "${if (validated.secure) "https" else "http"}://${validated.host}$portPart"
         return origin + (if (url.startsWith("/")) url else "/$url")
     }
 }

@@ -31,10 +31,6 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import kotlin.comparisons.maxOf
-import kotlin.comparisons.minOf
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 
 /**
  * Lower bound for the width of a covered pane's peek strip.
@@ -167,7 +163,6 @@ fun SlidingPaneStack(
     backContentDescription: (Int) -> String = { "Back" },
     pane: @Composable (targetLevel: Int, peeked: Boolean, modifier: Modifier) -> Unit,
 ) {
-    val tablet = wide
     BoxWithConstraints(
         modifier = modifier.fillMaxSize(),
     ) {
@@ -180,7 +175,7 @@ fun SlidingPaneStack(
         val paneHeight = maxOf(0.dp, maxHeight - safeTop - safeBottom)
         val minPeekWidth = maxOf(PEEK_WIDTH_DP, LocalMinimumInteractiveComponentSize.current)
         // Narrow hosts get no budget, which gives no strips.
-        val budget = if (tablet) peekBudgetDp(hostWidth) else 0.dp
+        val budget = if (wide) peekBudgetDp(hostWidth) else 0.dp
         val strips = peekStripsDp(depth, budget, safeStart, minPeekWidth)
         // The list is shallowest-first, so a folded summary strip comes first.
         val stripsByPaneLevel = strips.associateBy { it.level }

@@ -1,6 +1,7 @@
 package net.calvevo.pipelines.ui.graph
 
 import androidx.compose.ui.graphics.Color
+import kotlin.math.abs
 import kotlin.math.pow
 
 object GraphPalette {
@@ -56,7 +57,7 @@ object GraphPalette {
         val fallbackRange = colors.size - FALLBACK_START
         // Without spare slots every unknown outcome shares index 0.
         if (fallbackRange <= 0) return 0
-        return FALLBACK_START + (kotlin.math.abs(outcome.hashCode()) % fallbackRange)
+        return FALLBACK_START + (abs(outcome.hashCode()) % fallbackRange)
     }
 }
 

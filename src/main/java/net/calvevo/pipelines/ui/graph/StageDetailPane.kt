@@ -431,17 +431,17 @@ private fun StageSection(
 ) {
     val expanded = expansion.isExpanded(key)
     SectionHeader(title, expanded, { expansion.toggle(key) }, containerColor = paneContainerColor())
-    if (expansion.isExpanded(key)) {
+    if (expanded) {
         content()
     }
 }
 
-@Composable
 /**
  * The run-scoped stage-detail host: resolves the run's graph and the stage's
  * recorded visits from [AppViewModel.runDetail] and renders [StageDetailPane]
  * in a run context.
  */
+@Composable
 fun RunStagePane(
     vm: AppViewModel,
     runId: Long,
@@ -477,12 +477,12 @@ fun RunStagePane(
     )
 }
 
-@Composable
 /**
  * The pipeline-scoped, definition-only stage host, sibling to [RunStagePane]:
  * resolves the exact (pipeline, version) from [AppViewModel.pipelineDetail] and
  * passes no run evidence.
  */
+@Composable
 fun PipelineStagePane(
     vm: AppViewModel,
     pipelineId: Long,

@@ -352,8 +352,7 @@ internal fun zoomAbout(
  */
 internal fun toGraphPoint(tap: Offset, offset: Offset, scale: Float): Offset {
     if (!scale.isFinite() || scale == 0f) return Offset.Zero
-    val safeScale = scale
-    return (tap - offset) / safeScale
+    return (tap - offset) / scale
 }
 
 /**
@@ -870,17 +869,17 @@ private fun DrawScope.drawNodes(
             }
         }
 
-        val rect = Offset(node.x, node.y)
+        val topLeft = Offset(node.x, node.y)
         val size = Size(node.width, node.height)
         drawRoundRect(
             color = fillColor.copy(alpha = alpha),
-            topLeft = rect,
+            topLeft = topLeft,
             size = size,
             cornerRadius = CornerRadius(14f, 14f)
         )
         drawRoundRect(
             color = borderColor,
-            topLeft = rect,
+            topLeft = topLeft,
             size = size,
             cornerRadius = CornerRadius(14f, 14f),
             style = Stroke(width = if (isCurrent && !node.terminal) 4f else 2f)

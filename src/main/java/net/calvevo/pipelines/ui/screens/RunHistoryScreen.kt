@@ -161,19 +161,15 @@ private fun RunHistoryContent(
  * trailing `Unknown date` group.
  */
 fun groupRunsByDay(runs: List<RunSummary>, today: LocalDate, zone: ZoneId): List<RunDayGroup> {
-    /**
-     * Null dates sort below any real date, so descending order puts unparseable starts last and
-     * the Unknown date group trails. Ties within a day fall back to the raw string, which is
-     * chronological only for ISO-8601 text sharing one offset and format.
-     */
+    // Null dates sort below any real date, so descending order puts unparseable starts last and
+    // the Unknown date group trails. Ties within a day fall back to the raw string, which is
+    // chronological only for ISO-8601 text sharing one offset and format.
     val sorted = runs.sortedWith(
         compareByDescending<RunSummary> { runDate(it.createdAt, zone) }
             .thenByDescending { it.createdAt },
     )
-    /**
-     * groupBy keeps first-seen order, so groups come out in the sorted day order. Each label maps
-     * to one date, so a day never splits into two groups.
-     */
+    // groupBy keeps first-seen order, so groups come out in the sorted day order. Each label maps
+    // to one date, so a day never splits into two groups.
     return sorted.groupBy { dayLabel(it.createdAt, today, zone) }
         .map { (label, group) -> RunDayGroup(label, group) }
 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import net.calvevo.pipelines.data.transport.ConnectionState
 import net.calvevo.pipelines.ui.AppViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -72,7 +73,7 @@ private fun SettingsContent(
     serverUrl: String,
     onServerUrlChange: (String) -> Unit,
     urlError: String?,
-    state: net.calvevo.pipelines.data.transport.ConnectionState,
+    state: ConnectionState,
     buildVersion: String?,
     buildCommit: String?,
     serverTime: String?,
@@ -117,8 +118,8 @@ private fun SettingsContent(
             Button(onClick = onConnect) { Text("Connect") }
             // Disconnect is also offered while Connecting, so an attempt that is still running can
             // be stopped without waiting for it to fail.
-            val connected = state is net.calvevo.pipelines.data.transport.ConnectionState.Connected
-            val connecting = state is net.calvevo.pipelines.data.transport.ConnectionState.Connecting
+            val connected = state is ConnectionState.Connected
+            val connecting = state is ConnectionState.Connecting
             if (connected || connecting) {
                 OutlinedButton(onClick = onDisconnect) { Text("Disconnect") }
             } else {
@@ -159,7 +160,7 @@ private fun SettingsContent(
 
 @Composable
 private fun ConnectionStatusCard(
-    state: net.calvevo.pipelines.data.transport.ConnectionState,
+    state: ConnectionState,
     version: String?,
     commit: String?,
     serverTime: String?,
@@ -167,14 +168,14 @@ private fun ConnectionStatusCard(
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             when (state) {
-                is net.calvevo.pipelines.data.transport.ConnectionState.Idle ->
+                is ConnectionState.Idle ->
                     Text("Not connected", style = MaterialTheme.typography.titleMedium)
-                is net.calvevo.pipelines.data.transport.ConnectionState.Connecting ->
+                is ConnectionState.Connecting ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         CircularProgressIndicator(Modifier.padding(end = 12.dp))
                         Text("Connecting (attempt ${state.attempt})…")
                     }
-                is net.calvevo.pipelines.data.transport.ConnectionState.Connected -> {
+                is ConnectionState.Connected -> {
                     Text(
                         "Connected",
                         color = MaterialTheme.colorScheme.primary,
@@ -188,7 +189,7 @@ private fun ConnectionStatusCard(
                     // view model still holds values from an earlier session.
                     serverTime?.let { Text("Server time $it") }
                 }
-                is net.calvevo.pipelines.data.transport.ConnectionState.Disconnected -> {
+                is ConnectionState.Disconnected -> {
                     Text(
                         "Disconnected",
                         color = MaterialTheme.colorScheme.error,
