@@ -44,7 +44,6 @@ fun JsonElement.displayText(): String = when (this) {
     is JsonPrimitive -> content
     is JsonArray -> joinToString(", ") { it.displayText() }
     is JsonObject -> entries.joinToString(", ") { "${it.key}=${it.value.displayText()}" }
-    else -> toString()
 }
 
 /** A small string/scalar map, one `key: value` per line; blank when absent. */

@@ -282,7 +282,7 @@ fun SlidingPaneStack(
                             role = Role.Button,
                         ) { onPopTo(paneLevel) }
                         .semantics {
-                            contentDescription = backContentDescription(paneLevel)
+                            contentDescription = label
                             role = Role.Button
                         },
                 )
